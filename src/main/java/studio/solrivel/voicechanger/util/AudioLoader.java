@@ -126,6 +126,8 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
 
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    // Room for the WAV header that writeWavHeader puts over the first 44 bytes.
+                    bos.write(new byte[44]);
                     while (!canceled) {
                         if (!isFinished) {
                             // Waits at most 10 ms (10000 µs) for a free input buffer.
