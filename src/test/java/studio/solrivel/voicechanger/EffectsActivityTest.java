@@ -1,6 +1,7 @@
 package studio.solrivel.voicechanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,10 @@ public class EffectsActivityTest {
         return adapter.getView(position, null, list);
     }
 
+    private SeekBar seek(int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.effect_seek);
+    }
+
     /** Chooses an option of the more button of the effect at that position (1 is Helium). */
     private void choose(int position, int option) {
         row(position).findViewById(R.id.effect_more_button).performClick();
@@ -62,12 +68,12 @@ public class EffectsActivityTest {
     public void listsThe26EffectsAndPlaysOne() {
         assertEquals(26, adapter.getCount());
 
-        row(1).findViewById(R.id.effect_play_button).performClick();
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.effect_seek).getVisibility());
-        waitFor(() -> adapter.getItem(1).getProgress() > 0.2);
+        // The row that the list shows for Helium.
+        list.getChildAt(1).findViewById(R.id.effect_play_button).performClick();
+        waitFor(() -> seek(1).getVisibility() == View.VISIBLE && seek(1).getProgress() > 200);
 
-        waitFor(() -> !adapter.getItem(1).isPlaying());
-        assertEquals(View.GONE, row(1).findViewById(R.id.effect_seek).getVisibility());
+        waitFor(() -> seek(1).getVisibility() == View.GONE);
+        assertFalse(adapter.getItem(1).isPlaying());
     }
 
     @Test
