@@ -184,9 +184,14 @@ public class MainActivityTest {
     @Test
     public void theRateDialogShowsOnlyWhenPrefsSaySo() {
         assertNull(dialogMessage());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getString(R.string.rate_dialog_text2), dialogMessage());
-        ShadowDialog.getLatestDialog().hide();
+        // OK opens the store page once.
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(second).getNextStartedActivity().getAction());
+        assertNull(shadowOf(second).getNextStartedActivity());
+
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(dialogMessage());
     }

@@ -60,13 +60,9 @@ public class MessageDialog extends Dialog{
         // -2.
         params.width = (int) (params.width * 1.2f);
         okButton.setLayoutParams(params);
-        okButton.setOnClickListener(view -> {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=studio.solrivel.voicechanger")));
-            dismiss();
-        });
-        // Every dismissal, including back and outside taps, runs the OK action, so the store page
-        // opens however the dialog is closed.
-        setOnDismissListener(dialogInterface -> okButton.callOnClick());
+        okButton.setOnClickListener(view -> dismiss());
+        // Every dismissal, OK, back and outside taps alike, opens the store page once.
+        setOnDismissListener(dialogInterface -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=studio.solrivel.voicechanger"))));
     }
 
     /**
