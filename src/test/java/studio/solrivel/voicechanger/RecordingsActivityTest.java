@@ -31,7 +31,6 @@ import java.io.IOException;
 
 import studio.solrivel.voicechanger.activities.RecordingsActivity;
 import studio.solrivel.voicechanger.adapters.RecordingsAdapter;
-import studio.solrivel.voicechanger.model.Recording;
 import studio.solrivel.voicechanger.util.Config;
 
 @RunWith(RobolectricTestRunner.class)
