@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static studio.solrivel.voicechanger.TestSupport.chooseOption;
 import static studio.solrivel.voicechanger.TestSupport.dialogMessage;
+import static studio.solrivel.voicechanger.TestSupport.messageShowsWhole;
 import static studio.solrivel.voicechanger.TestSupport.waitFor;
 import static studio.solrivel.voicechanger.TestSupport.wavSeconds;
 import static studio.solrivel.voicechanger.TestSupport.writeWav;
@@ -186,6 +187,7 @@ public class MainActivityTest {
         assertNull(dialogMessage());
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getString(R.string.rate_dialog_text2), dialogMessage());
+        assertTrue(messageShowsWhole());
         // OK opens the store page once.
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

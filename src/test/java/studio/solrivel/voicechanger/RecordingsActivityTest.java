@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static studio.solrivel.voicechanger.TestSupport.chooseOption;
 import static studio.solrivel.voicechanger.TestSupport.dialogMessage;
 import static studio.solrivel.voicechanger.TestSupport.forgetFileProviderRoots;
+import static studio.solrivel.voicechanger.TestSupport.messageShowsWhole;
 import static studio.solrivel.voicechanger.TestSupport.setCanWriteSettings;
 import static studio.solrivel.voicechanger.TestSupport.waitFor;
 import static studio.solrivel.voicechanger.TestSupport.writeWav;
@@ -120,6 +121,7 @@ public class RecordingsActivityTest {
         open();
         choose(0, 0);
         assertEquals(activity.getString(R.string.unsupported_file_type), dialogMessage());
+        assertTrue(messageShowsWhole());
     }
 
     @Test

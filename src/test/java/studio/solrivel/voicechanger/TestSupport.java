@@ -121,6 +121,13 @@ public final class TestSupport {
         return message == null || !dialog.isShowing() ? null : message.getText().toString();
     }
 
+    /** Whether the latest MessageDialog, laid out, is as tall as all the lines of its text. */
+    public static boolean messageShowsWhole() {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message_text);
+        return message.getLayout().getHeight() + message.getTotalPaddingTop() + message.getTotalPaddingBottom() <= message.getHeight();
+    }
+
     /** Taps a row of the options dialog that shows now. */
     public static void chooseOption(int option) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options_list);
