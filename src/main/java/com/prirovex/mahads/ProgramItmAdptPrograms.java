@@ -38,10 +38,10 @@ class ProgramItmAdptPrograms extends BaseAdapter implements View.OnClickListener
 	String urlRootOnServer;
 	String fontName;
 	private List<Object> items;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater;
 
 	public ProgramItmAdptPrograms(Context context, List<Object> items, String urlRootOnServer, String fontName) {
-		ProgramItmAdptPrograms.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = items;
 		this.urlRootOnServer = urlRootOnServer;
 		this.fontName = fontName;
@@ -84,10 +84,12 @@ class ProgramItmAdptPrograms extends BaseAdapter implements View.OnClickListener
 				public void onClick(View view) {
 
 					// If the package is installed, it is launched with the extra "internal_called"
-					// set to true. Otherwise its market page opens.
+					// set to true, unless it has no launcher activity. Otherwise its market page
+					// opens.
 					if (Utils.checkPackageIfExists(itemView.getContext(), pckgName)) {
 
 						Intent launchIntent = itemView.getContext().getPackageManager().getLaunchIntentForPackage(pckgName);
+						if (launchIntent == null) return;
 						launchIntent.putExtra("internal_called", true);
 
 						itemView.getContext().startActivity(launchIntent);

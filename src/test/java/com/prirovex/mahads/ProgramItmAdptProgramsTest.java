@@ -90,6 +90,18 @@ public class ProgramItmAdptProgramsTest {
     }
 
     @Test
+    public void aRowOfAnInstalledProgramWithoutALauncherOpensNothing() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.service";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        list.setAdapter(new ProgramItmAdptPrograms(activity, Arrays.asList(
+                new Program("Service", "A program with no screen", info.packageName, "service.png", false, false)),
+                "http://localhost:9/programs", null));
+
+        assertNull(tap(row(0)));
+    }
+
+    @Test
     public void theOverflowMenuOpensTheMarketPage() {
         row(0).findViewById(R.id.btnOverflowMAHAds).performClick();
         PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();

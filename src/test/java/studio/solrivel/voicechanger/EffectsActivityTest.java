@@ -118,6 +118,15 @@ public class EffectsActivityTest {
     }
 
     @Test
+    public void aSoundThatTheMediaStoreDoesNotTakeIsNotSet() {
+        Robolectric.setupContentProvider(TestSupport.RefusingMediaProvider.class, "media");
+        setCanWriteSettings(activity, true);
+        choose(1, 3);
+        waitFor(() -> activity.getString(R.string.error_setting_notification_sound).equals(dialogMessage()));
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+    }
+
+    @Test
     public void cancellingASaveStopsItAndDeletesThePartialFile() throws Exception {
         writeWav(Config.getCurrentRecordFile(activity), 60);
         choose(1, 0);

@@ -46,6 +46,7 @@ import studio.solrivel.voicechanger.activities.RecordingsActivity;
 import studio.solrivel.voicechanger.activities.SettingsActivity;
 import studio.solrivel.voicechanger.util.Config;
 import studio.solrivel.voicechanger.util.Prefs;
+import studio.solrivel.voicechanger.view.RecordingAnimationView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,12 +64,12 @@ public class MainActivityTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Picks an audio file for the import: a track that a decoder, slow by the given ms a buffer, copies. */
-    private void importAudio(byte[] pcm, long msPerBuffer) throws Exception {
+    /** Picks an audio file for the import: a track that a decoder, slow by the given ms a buffer of whole frames, copies. */
+    private void importAudio(byte[] pcm, int channels, long msPerBuffer) throws Exception {
         Uri uri = Uri.fromFile(new File(activity.getCacheDir(), "song.mp3"));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, uri, null),
-                MediaFormat.createAudioFormat("audio/mpeg", 44100, 1), pcm);
-        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+                MediaFormat.createAudioFormat("audio/mpeg", 44100, channels), pcm);
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1020, 1020, (in, out) -> {
             out.put(in);
             try {
                 Thread.sleep(msPerBuffer);
@@ -107,6 +108,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aNewRecordingAfterAPausedOneIsNotPaused() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordingAnimationView animation = activity.findViewById(R.id.recording_animation);
+        activity.findViewById(R.id.record_button).performClick();
+        activity.findViewById(R.id.pause_button).performClick();
+        activity.findViewById(R.id.stop_button).performClick();
+        activity.findViewById(R.id.record_button).performClick();
+
+        assertFalse(animation.isPaused());
+        activity.findViewById(R.id.stop_button).performClick();
+    }
+
+    @Test
     public void recordingWithoutThePermissionAsksForIt() {
         activity.findViewById(R.id.record_button).performClick();
 
@@ -118,7 +132,7 @@ public class MainActivityTest {
     public void importsAudioIntoTheRecordFileAndOpensTheEffects() throws Exception {
         byte[] pcm = new byte[8000];
         Arrays.fill(pcm, (byte) 7);
-        importAudio(pcm, 0);
+        importAudio(pcm, 1, 0);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(EffectsActivity.class.getName(), nextStarted());
@@ -127,8 +141,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void importsMoreThanTwoChannelsAsMono() throws Exception {
+        byte[] pcm = new byte[6 * 2000];
+        Arrays.fill(pcm, (byte) 7);
+        importAudio(pcm, 3, 0);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(44 + 4000, recordFile.length());
+        assertEquals(2000 / 44100.0, wavSeconds(recordFile), 0.0001);
+    }
+
+    @Test
     public void aCancelledImportOpensNothing() throws Exception {
-        importAudio(new byte[20 * 1024], 50);
+        importAudio(new byte[20 * 1024], 1, 50);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1500);

@@ -3,6 +3,7 @@ package studio.solrivel.voicechanger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static studio.solrivel.voicechanger.TestSupport.chooseOption;
@@ -113,6 +114,17 @@ public class RecordingsActivityTest {
         waitFor(() -> activity.getString(R.string.notification_sound_has_been_set).equals(dialogMessage()));
         assertTrue(new File(Config.getRingtoneDirectory(activity), "notification_sound.mp3").length() > 0);
         assertTrue(Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND).contains("media"));
+    }
+
+    @Test
+    public void aSoundThatTheMediaStoreDoesNotTakeIsNotSet() throws IOException {
+        Robolectric.setupContentProvider(TestSupport.RefusingMediaProvider.class, "media");
+        setCanWriteSettings(RuntimeEnvironment.getApplication(), true);
+        recording("voice.wav", 1_000_000_000_000L);
+        open();
+        choose(0, 1);
+        waitFor(() -> activity.getString(R.string.error_setting_ringtone).equals(dialogMessage()));
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test

@@ -92,6 +92,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void anEngineThatGivesNoLanguagesStillOffersTheDefault() {
+        activity.findViewById(R.id.text_to_speech_language_button).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        // Not bound, as once it is shut down, the engine gives null for its languages.
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> ShadowDialog.getLatestDialog() != waiting);
+
+        assertEquals(1, pick(0).getCount());
+    }
+
+    @Test
     public void anEngineFailureShowsTheError() {
         activity.findViewById(R.id.text_to_speech_language_button).performClick();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);

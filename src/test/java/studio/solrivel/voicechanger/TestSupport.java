@@ -179,4 +179,12 @@ public final class TestSupport {
             return 0;
         }
     }
+
+    /** A media store that takes no new row and has none for the file. */
+    public static class RefusingMediaProvider extends MediaProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
 }

@@ -283,15 +283,17 @@ public class EffectsActivity extends AppCompatActivity {
                                                 if (cursor != null && cursor.getCount() > 0) {
                                                     cursor.moveToNext();
                                                     newUri = ContentUris.withAppendedId(uri, cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
-                                                    cursor.close();
                                                 }
+                                                if (cursor != null) cursor.close();
                                             }
-                                            RingtoneManager.setActualDefaultRingtoneUri(
+                                            // Without a row for the file there is no sound to set,
+                                            // and the default stays as it is.
+                                            if (newUri != null) RingtoneManager.setActualDefaultRingtoneUri(
                                                     EffectsActivity.this,
                                                     type,
                                                     newUri
                                             );
-                                            isSetAlarmSuccess = true;
+                                            isSetAlarmSuccess = newUri != null;
                                         } catch (Throwable e) {
                                             isSetAlarmSuccess = false;
                                         }

@@ -286,13 +286,14 @@ public class RecordingsActivity extends AppCompatActivity {
                                         c.moveToNext();
                                         int res = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
                                         newUri = ContentUris.withAppendedId(uri, res);
-
-                                        c.close();
                                     }
+                                    if (c != null) c.close();
                                 }
 
-                                RingtoneManager.setActualDefaultRingtoneUri(RecordingsActivity.this, type, newUri);
-                                isSetAlarmSuccess = true;
+                                // Without a row for the file there is no sound to set, and the
+                                // default stays as it is.
+                                if (newUri != null) RingtoneManager.setActualDefaultRingtoneUri(RecordingsActivity.this, type, newUri);
+                                isSetAlarmSuccess = newUri != null;
                             } catch (Throwable ignored) {
                                 isSetAlarmSuccess = false;
                             }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import studio.solrivel.voicechanger.R;
 import studio.solrivel.voicechanger.dialog.LoadingDialog;
@@ -68,7 +69,10 @@ public class SettingsActivity extends AppCompatActivity {
             if (status == TextToSpeech.SUCCESS) {
                 new Thread(() -> {
                     // Runs on a worker thread because querying available languages can be slow.
-                    availableLocalesList.addAll(textToSpeech.getAvailableLanguages());
+                    // The engine gives null once it is shut down, as when the user leaves at once.
+                    Set<Locale> availableLanguages = textToSpeech.getAvailableLanguages();
+                    if (availableLanguages != null)
+                        availableLocalesList.addAll(availableLanguages);
 
                     Collections.sort(availableLocalesList, (o1, o2) -> {
                         int compare = o1.getDisplayLanguage().compareTo(o2.getDisplayLanguage());

@@ -49,7 +49,7 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
     /**
      * Checked once per decode loop turn. When set, it also suppresses the onFinish callback.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private static final String TAG = "AudioLoader";
 
@@ -86,7 +86,8 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
 
         MediaExtractor extractor = new MediaExtractor();
         MediaFormat format;
-        MediaCodec codec;
+        MediaCodec codec = null;
+        BufferedOutputStream bos = null;
         String mime;
         // Mono 16-bit is assumed until the decoder reports its output format.
         int channelCount = 1;
@@ -125,7 +126,7 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
                     ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                    bos = new BufferedOutputStream(new FileOutputStream(outputFile));
                     // Room for the WAV header that writeWavHeader puts over the first 44 bytes.
                     bos.write(new byte[44]);
                     while (!canceled) {
@@ -143,8 +144,11 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
                                     isFinished = true;
                                 } else {
                                     currentLength += sampleSize;
-                                    // Aborts once the compressed bytes read pass maxFileSize.
+                                    // Aborts once the compressed bytes read pass maxFileSize, and
+                                    // removes the partial file.
                                     if (currentLength > maxFileSize) {
+                                        bos.close();
+                                        outputFile.delete();
                                         return LOW_MEMORY;
                                     }
                                     codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -264,10 +268,10 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
                     }
                     bos.flush();
                     bos.close();
-                    // The header comes from the decoder's final format. Two channels are
+                    // The header comes from the decoder's final format. Two or more channels are
                     // relabelled as one to match the averaged data.
                     MediaFormat finalFormat = codec.getOutputFormat();
-                    if (channelCount == 2) {
+                    if (channelCount > 1) {
                         finalFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
                     }
                     Log.d(TAG, "New format " + finalFormat);
@@ -285,6 +289,17 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The partial file that a failed decode wrote is closed and removed.
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (Exception ignored) {}
+                outputFile.delete();
+            }
+        } finally {
+            // The decoder and the extractor hold native resources, whatever the outcome.
+            if (codec != null) codec.release();
+            extractor.release();
         }
 
         return null;

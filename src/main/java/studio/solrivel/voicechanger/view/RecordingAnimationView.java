@@ -79,6 +79,7 @@ public class RecordingAnimationView extends View {
 
     public void startAnimating(RecordingAnimationListener recordingAnimationListener) {
         animating = true;
+        paused = false;
         recordingStartTime = 0;
         pauseTotalTime = 0;
         animatingStartTime = System.currentTimeMillis();
