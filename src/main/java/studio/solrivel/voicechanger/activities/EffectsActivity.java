@@ -153,16 +153,16 @@ public class EffectsActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), "recording.wav");
+                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), Config.SHARED_RECORDING_FILE_NAME + ".wav");
                     break;
                 case 2:
-                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), "ringtone.wav");
+                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), Config.PHONE_RINGTONE_FILE_NAME + ".wav");
                     break;
                 case 3:
-                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), "notification_sound.wav");
+                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), Config.NOTIFICATION_RINGTONE_FILE_NAME + ".wav");
                     break;
                 case 4:
-                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), "alarm_sound.wav");
+                    wavFile = new File(Config.getRingtoneDirectory(EffectsActivity.this).getAbsolutePath(), Config.ALARM_RINGTONE_FILE_NAME + ".wav");
                     break;
             }
 

@@ -53,7 +53,7 @@ public class RecordingsActivity extends AppCompatActivity {
     private String lastSavePath, lastSaveName, lastSourcePath;
     private File lastMp3File;
     private int lastSaveOption;
-    private final static int CODE_WRITE_SETTINGS_PERMISSION = 0xd3;
+    private final static int CODE_WRITE_SETTINGS_PERMISSION = 211;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class RecordingsActivity extends AppCompatActivity {
 
         // Options 1 to 3 change system default sounds, which needs WRITE_SETTINGS on API 23 and
         // later. save() runs again from onActivityResult once it is granted.
-        if (lastSaveOption > 0 && Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(RecordingsActivity.this)) {
+        if (lastSaveOption > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(RecordingsActivity.this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, CODE_WRITE_SETTINGS_PERMISSION);
@@ -216,10 +216,10 @@ public class RecordingsActivity extends AppCompatActivity {
             switch (lastSaveOption) {
                 // Every option from 0 to 3 sends output to the ringtone directory under a fixed
                 // name, so each save of a type overwrites the previous one.
-                case 0: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), "recording.mp3"); break;
-                case 1: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), "ringtone.mp3"); break;
-                case 2: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), "notification_sound.mp3"); break;
-                case 3: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), "alarm_sound.mp3"); break;
+                case 0: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), Config.SHARED_RECORDING_FILE_NAME + ".mp3"); break;
+                case 1: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), Config.PHONE_RINGTONE_FILE_NAME + ".mp3"); break;
+                case 2: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), Config.NOTIFICATION_RINGTONE_FILE_NAME + ".mp3"); break;
+                case 3: file = new File(Config.getRingtoneDirectory(this).getAbsolutePath(), Config.ALARM_RINGTONE_FILE_NAME + ".mp3"); break;
             }
 
             // Keeps a 1,000,000 byte margin and uses the source size as the size estimate for the
@@ -322,7 +322,7 @@ public class RecordingsActivity extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The settings screen's resultCode does not report the grant, so canWrite is checked
         // again.
-        if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (Settings.System.canWrite(this))
                 save();

@@ -157,7 +157,7 @@ public class EffectsAdapter extends BaseAdapter {
                                     if (!changingProgress) {
                                         // The animated setProgress(int, boolean) overload exists
                                         // only from API 24.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             currentPlayingSeek.setProgress((int) (progress * 1000.0), true);
                                         } else {
                                             currentPlayingSeek.setProgress((int) (progress * 1000.0));

@@ -154,7 +154,7 @@ public class RecordingsAdapter extends BaseAdapter {
                                 runOnUiThread(() -> {
                                     if (!changingProgress) {
                                         // The animated overload needs API 24.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             currentPlayingSeek.setProgress((int) (progress * 1000.0), true);
                                         } else {
                                             currentPlayingSeek.setProgress((int) (progress * 1000.0));

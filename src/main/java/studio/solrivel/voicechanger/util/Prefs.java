@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
+import studio.solrivel.voicechanger.BuildConfig;
+
 public class Prefs {
 
     private static final String MY_PREFS_FILE = "my_prefs_file";
@@ -17,12 +19,12 @@ public class Prefs {
 
     /**
      * This returns true only on the first call for this prefs file, and that call also stores
-     * install version code 10.
+     * this build's version code as the install version code.
      */
     public static boolean isFirstLaunch(Context context) {
         boolean firstLaunch = getSharedPrefs(context).getBoolean(FIRST_LAUNCH_KEY, true);
         if (firstLaunch) {
-            getSharedPrefs(context).edit().putBoolean(FIRST_LAUNCH_KEY, false).putInt(INSTALL_VERSION_CODE, 10).apply();
+            getSharedPrefs(context).edit().putBoolean(FIRST_LAUNCH_KEY, false).putInt(INSTALL_VERSION_CODE, BuildConfig.VERSION_CODE).apply();
         }
         return firstLaunch;
     }
@@ -42,7 +44,7 @@ public class Prefs {
     }
 
     public static int getInstallVersionCode(Context context) {
-        return getSharedPrefs(context).getInt(INSTALL_VERSION_CODE, 10);
+        return getSharedPrefs(context).getInt(INSTALL_VERSION_CODE, BuildConfig.VERSION_CODE);
     }
 
     public static void setSaveFileType(Context context, int type) {

@@ -14,8 +14,8 @@ public class Wav {
         int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         // Returns 16 by default in case the config does not have a bit-per-sample value for some reason
         byte bitsPerSample;
-        if (format.containsKey("bits-per-sample")) {
-            bitsPerSample = (byte) format.getInteger("bits-per-sample");
+        if (format.containsKey(AudioLoader.MEDIA_FORMAT_BITS_PER_SAMPLE)) {
+            bitsPerSample = (byte) format.getInteger(AudioLoader.MEDIA_FORMAT_BITS_PER_SAMPLE);
         } else {
             bitsPerSample = 16;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -59,7 +60,7 @@ public class RecordingAnimationView extends View {
      */
     private void init(Context context, AttributeSet attrs) {
         // Duration of one recording buffer in milliseconds (44.1 kHz, mono, 16 bit)
-        bufferTime = AudioRecord.getMinBufferSize(44100, 16, 2) * 500f / 44100f;
+        bufferTime = AudioRecord.getMinBufferSize(Config.RECORDING_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 500f / Config.RECORDING_SAMPLE_RATE;
         // Init paint
         mPaint = new Paint();
         baseColor = ContextCompat.getColor(context, R.color.colorAccent);
@@ -163,7 +164,7 @@ public class RecordingAnimationView extends View {
                 scaleValue = placeholderAmplitudes[i];
                 if (animating) {
                     // Fade out the placeholder during the first 100 ms
-                    scaleValue = scaleValue * Math.max(((float) (animatingStartTime + 100 - nowTime)) / 100f, 0f);
+                    scaleValue = scaleValue * Math.max(((float) (animatingStartTime + Config.AMPLITUDE_ANIMATION_LENGTH - nowTime)) / Config.AMPLITUDE_ANIMATION_LENGTH, 0f);
                 }
             }
 
