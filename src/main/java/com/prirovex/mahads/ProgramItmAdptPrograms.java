@@ -144,7 +144,7 @@ class ProgramItmAdptPrograms extends BaseAdapter implements View.OnClickListener
 					.error(errorDrawable)
 					.into(iv);
 
-			ImageButton btnOverflow = (ImageButton) rootView.findViewById(R.id.btnOverflowMAHAds);
+			ImageButton btnOverflow = rootView.findViewById(R.id.btnOverflowMAHAds);
 
 			btnOverflow.setColorFilter(ContextCompat.getColor(inflater.getContext(), R.color.mah_ads_program_item_desc_text_color));
 			btnOverflow.setImageResource(R.drawable.ic_more_vert_grey600_24dp);
@@ -174,7 +174,7 @@ class ProgramItmAdptPrograms extends BaseAdapter implements View.OnClickListener
 			});
 
 			// Looks up the same view as tvNew.
-			TextViewFontSetter.setFontTextView((TextView) rootView.findViewById(R.id.tvNewText), fontName);
+			TextViewFontSetter.setFontTextView(rootView.findViewById(R.id.tvNewText), fontName);
 			TextViewFontSetter.setFontTextView(tvName, fontName);
 			TextViewFontSetter.setFontTextView(tvDesc, fontName);
 			TextViewFontSetter.setFontTextView(tvOpenInstallTxt, fontName);

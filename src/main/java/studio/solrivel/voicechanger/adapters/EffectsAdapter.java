@@ -113,7 +113,7 @@ public class EffectsAdapter extends BaseAdapter {
                 // setProgress from playback also fires this callback. The flag keeps playback's
                 // own position from being fed back into it.
                 if (changingProgress) {
-                    app.setPosition((float) progress / 1000F);
+                    app.setPosition(progress / 1000F);
                 }
             }
 
@@ -145,7 +145,7 @@ public class EffectsAdapter extends BaseAdapter {
                 lastPlaying = id;
                 // play is called off the UI thread, and every view change from its listener is
                 // posted back to the UI thread.
-                Thread thread = new Thread(() -> {
+                new Thread(() -> {
                     app.play(Config.getCurrentRecordFile(context).getAbsolutePath(), currentEffect.getId(), new App.FmodListener() {
                         @Override
                         public void updateProgress(double progress, int effectId) {
@@ -173,8 +173,7 @@ public class EffectsAdapter extends BaseAdapter {
                             runOnUiThread(EffectsAdapter.this::notifyDataSetChanged);
                         }
                     });
-                });
-                thread.start();
+                }).start();
             }
             notifyDataSetChanged();
         });

@@ -110,7 +110,7 @@ public class RecordingsAdapter extends BaseAdapter {
                 // Only drag moves seek playback. Programmatic setProgress calls during playback
                 // fire this too and are ignored.
                 if (changingProgress) {
-                    app.setPosition((float) progress / 1000F);
+                    app.setPosition(progress / 1000F);
                 }
             }
 
@@ -141,7 +141,7 @@ public class RecordingsAdapter extends BaseAdapter {
                 recordings.get(lastPlaying).setProgress(0.0);
                 currentRecording.setPlaying(true);
                 lastPlaying = id;
-                Thread thread = new Thread(() -> {
+                new Thread(() -> {
                     // The position is passed negated, e.g. position 3 becomes -3, and the
                     // callbacks negate it back. Position 0 stays 0.
                     app.play(currentRecording.getPath(), -id, new App.FmodListener() {
@@ -172,8 +172,7 @@ public class RecordingsAdapter extends BaseAdapter {
                             runOnUiThread(RecordingsAdapter.this::notifyDataSetChanged);
                         }
                     });
-                });
-                thread.start();
+                }).start();
             }
             notifyDataSetChanged();
         });

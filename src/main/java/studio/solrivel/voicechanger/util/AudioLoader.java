@@ -96,7 +96,6 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
         // Progress divisor used when the source size can't be read. It also keeps the division
         // from ever using zero.
         long length = 1000000;
-        int progress;
         long currentLength = 0;
         try {
             // getPath may yield null for some URIs. requireNonNull turns that into an exception
@@ -156,8 +155,7 @@ public class AudioLoader extends AsyncTask<AudioLoader.AsyncArgument, Integer, S
                                     // Percent of source bytes consumed, e.g. 250000 of 1000000
                                     // gives 25. The product is computed in long, so large files
                                     // don't overflow.
-                                    progress = (int) (100 * currentLength / length);
-                                    publishProgress(progress);
+                                    publishProgress((int) (100 * currentLength / length));
                                 }
                             }
                         }

@@ -70,7 +70,7 @@ public class RecordingAnimationView extends View {
         int viewWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         columnWidth = getColumnWidth(viewWidth);
         // Center view on half screen width
-        totalColumns = Math.min(Math.round((float) viewWidth * 0.4f / columnWidth), 110);
+        totalColumns = Math.min(Math.round(viewWidth * 0.4f / columnWidth), 110);
         // For example, 1080 px with columnWidth 7 gives 62 columns spanning 868 px and leaves 106
         // px on each side.
         startOffset = (viewWidth / 2) - (totalColumns * columnWidth);
@@ -172,11 +172,11 @@ public class RecordingAnimationView extends View {
             mPaint.setAlpha(getColumnAlpha(i, totalColumns));
             // Bars are never shorter than columnWidth in total height.
             if (top < columnWidth / 2f) {
-                top = (float) columnWidth / 2f;
+                top = columnWidth / 2f;
             }
-            canvas.drawRect(getWidth() - (columnWidth + (i + amplitudeOffset) * columnWidth * 2 + (float) startOffset),
+            canvas.drawRect(getWidth() - (columnWidth + (i + amplitudeOffset) * columnWidth * 2 + startOffset),
                     baseLine - top,
-                    getWidth() - ((columnWidth * (i + amplitudeOffset) * 2) + (float) startOffset),
+                    getWidth() - ((columnWidth * (i + amplitudeOffset) * 2) + startOffset),
                     baseLine + top,
                     mPaint);
         }
