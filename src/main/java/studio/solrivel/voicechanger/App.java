@@ -38,11 +38,11 @@ public class App extends Application {
         void onFinish(int effectId);
     }
 
-    public native void play(String path, int fmod_id);
+    public native void play(String path, int effectId);
 
     public native void setPaused(boolean paused);
 
-    public native void save(String source, String dest, int fmod_id);
+    public native void save(String source, String dest, int effectId);
 
     public native void stop();
 
@@ -50,14 +50,14 @@ public class App extends Application {
 
     public native void wavToMp3(String wavPath, String mp3Path);
 
-    public void play(String path, int fmod_id, FmodListener fmodListener) {
+    public void play(String path, int effectId, FmodListener fmodListener) {
         this.fmodListener = fmodListener;
-        play(path, fmod_id);
+        play(path, effectId);
     }
 
-    public void save(String source, String dest, int fmod_id, FmodListener fmodListener) {
+    public void save(String source, String dest, int effectId, FmodListener fmodListener) {
         this.fmodListener = fmodListener;
-        save(source, dest, fmod_id);
+        save(source, dest, effectId);
     }
 
     public void wavToMp3(String wavPath, String mp3Path, FmodListener fmodListener) {

@@ -45,7 +45,7 @@ public class EffectsActivity extends AppCompatActivity {
     private int lastSaveId;
     private int lastSaveName;
     private int lastSaveOption;
-    private boolean isSetAlarmSuccess;
+    private boolean isSetSoundSuccess;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,12 +186,12 @@ public class EffectsActivity extends AppCompatActivity {
 
             app.save(currentRecordFile.getAbsolutePath(), lastSavePath, lastSaveId, new App.FmodListener() {
                 @Override
-                public void updateProgress(double progress, int fmod_id) {
+                public void updateProgress(double progress, int effectId) {
 
                 }
 
                 @Override
-                public void onFinish(int fmod_id) {
+                public void onFinish(int effectId) {
                     // The WAV is kept as-is only for a plain save with file type 0. Every other
                     // path converts it to MP3.
                     if (Prefs.getSaveFileType(EffectsActivity.this) == 0 && lastSaveOption == 0) {
@@ -212,12 +212,12 @@ public class EffectsActivity extends AppCompatActivity {
                             lastSavePath = lastMp3File.getAbsolutePath();
                             app.wavToMp3(wavFile.getAbsolutePath(), lastMp3File.getAbsolutePath(), new App.FmodListener() {
                                 @Override
-                                public void updateProgress(double progress, int fmod_id) {
+                                public void updateProgress(double progress, int effectId) {
 
                                 }
 
                                 @Override
-                                public void onFinish(int fmod_id) {
+                                public void onFinish(int effectId) {
                                     runOnUiThread(() -> {
                                         savingDialog.dismiss();
                                         if (lastSaveOption == 0) {
@@ -293,13 +293,13 @@ public class EffectsActivity extends AppCompatActivity {
                                                     type,
                                                     newUri
                                             );
-                                            isSetAlarmSuccess = newUri != null;
+                                            isSetSoundSuccess = newUri != null;
                                         } catch (Throwable e) {
-                                            isSetAlarmSuccess = false;
+                                            isSetSoundSuccess = false;
                                         }
                                         runOnUiThread(() -> {
                                             savingDialog.dismiss();
-                                            if (isSetAlarmSuccess) {
+                                            if (isSetSoundSuccess) {
                                                 Util.alert(EffectsActivity.this, lastSaveOption == 2
                                                         ? R.string.ringtone_has_been_set
                                                         : lastSaveOption == 3

@@ -47,7 +47,7 @@ public class RecordingsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView noItemsText;
     private String ringtoneDirectory;
-    private boolean isSetAlarmSuccess;
+    private boolean isSetSoundSuccess;
     private RenameDialog renameDialog;
     private LoadingDialog savingDialog;
     private String lastSavePath, lastSaveName, lastSourcePath;
@@ -239,10 +239,10 @@ public class RecordingsActivity extends AppCompatActivity {
                 lastMp3File = new File(lastSavePath);
                 app.wavToMp3(lastSourcePath, lastSavePath, new App.FmodListener() {
                     @Override
-                    public void updateProgress(double secs, int percent) { /* Empty */ }
+                    public void updateProgress(double progress, int effectId) { /* Empty */ }
 
                     @Override
-                    public void onFinish(int result) {
+                    public void onFinish(int effectId) {
                         runOnUiThread(() -> {
                             savingDialog.dismiss();
 
@@ -293,15 +293,15 @@ public class RecordingsActivity extends AppCompatActivity {
                                 // Without a row for the file there is no sound to set, and the
                                 // default stays as it is.
                                 if (newUri != null) RingtoneManager.setActualDefaultRingtoneUri(RecordingsActivity.this, type, newUri);
-                                isSetAlarmSuccess = newUri != null;
+                                isSetSoundSuccess = newUri != null;
                             } catch (Throwable ignored) {
-                                isSetAlarmSuccess = false;
+                                isSetSoundSuccess = false;
                             }
 
                             runOnUiThread(() -> {
                                 savingDialog.dismiss();
 
-                                if (isSetAlarmSuccess)
+                                if (isSetSoundSuccess)
                                     Util.alert(RecordingsActivity.this,
                                             lastSaveOption == 1 ? R.string.ringtone_has_been_set :
                                                     lastSaveOption == 2 ? R.string.notification_sound_has_been_set : R.string.alarm_sound_has_been_set);

@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
     private PickerDialog formatDialog;
     private TextView savedRecordingsFormatText;
     private LoadingDialog loadingDialog;
-    private TextView textToSpeechLanguageFormat;
+    private TextView textToSpeechLanguageText;
     private TextToSpeech textToSpeech;
 
     private PickerDialog languagePickerDialog;
@@ -134,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this);
 
         savedRecordingsFormatText = findViewById(R.id.saved_recordings_format_value_text);
-        textToSpeechLanguageFormat = findViewById(R.id.text_to_speech_language__value_text);
+        textToSpeechLanguageText = findViewById(R.id.text_to_speech_language__value_text);
 
         findViewById(R.id.saved_recordings_format_button).setOnClickListener(v -> formatDialog.show());
         // Shows the list, a waiting dialog, or an error, depending on the load state.
@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setLanguage(Locale language) {
-        textToSpeechLanguageFormat.setText(Util.getDisplayLocale(language));
+        textToSpeechLanguageText.setText(Util.getDisplayLocale(language));
     }
 
     @Override

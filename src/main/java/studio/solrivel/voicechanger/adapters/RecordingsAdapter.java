@@ -146,11 +146,11 @@ public class RecordingsAdapter extends BaseAdapter {
                     // callbacks negate it back. Position 0 stays 0.
                     app.play(currentRecording.getPath(), -id, new App.FmodListener() {
                         @Override
-                        public void updateProgress(double progress, int oldId) {
+                        public void updateProgress(double progress, int negatedPosition) {
                             // Writes to lastPlaying, not to the callback's id, so the row started
                             // last receives the progress.
                             recordings.get(lastPlaying).setProgress(progress);
-                            if (currentPlayingSeek != null && -oldId == (int) currentPlayingSeek.getTag()) {
+                            if (currentPlayingSeek != null && -negatedPosition == (int) currentPlayingSeek.getTag()) {
                                 runOnUiThread(() -> {
                                     if (!changingProgress) {
                                         // The animated overload needs API 24.
@@ -165,10 +165,10 @@ public class RecordingsAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void onFinish(int finishedId) {
+                        public void onFinish(int negatedPosition) {
                             // Negating recovers the position, which the current list must still
                             // contain.
-                            recordings.get(-finishedId).setPlaying(false);
+                            recordings.get(-negatedPosition).setPlaying(false);
                             runOnUiThread(RecordingsAdapter.this::notifyDataSetChanged);
                         }
                     });

@@ -21,7 +21,7 @@ public class OptionsDialog extends Dialog {
 
     private OptionsDialogListener optionsDialogListener;
 
-    public OptionsDialog(Context context, int checkedOptionId, OptionsDialogListener optionsDialogListener) {
+    public OptionsDialog(Context context, int type, OptionsDialogListener optionsDialogListener) {
         super(context);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -33,7 +33,7 @@ public class OptionsDialog extends Dialog {
         this.optionsDialogListener = optionsDialogListener;
 
         ListView listView = findViewById(R.id.dialog_options_list);
-        listView.setAdapter(new OptionsDialogAdapter(context, checkedOptionId));
+        listView.setAdapter(new OptionsDialogAdapter(context, type));
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
             if (OptionsDialog.this.optionsDialogListener != null) {
                 // Reports the list position, not the adapter's item id, so callers must map

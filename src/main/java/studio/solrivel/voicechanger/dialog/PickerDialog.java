@@ -24,7 +24,7 @@ public class PickerDialog extends Dialog {
 
     private final ListView listView;
 
-    public PickerDialog(Context context, List<String> options, int checkedOptionId, PickerDialogListener optionsDialogListener) {
+    public PickerDialog(Context context, List<String> options, int checkedOptionId, PickerDialogListener pickerDialogListener) {
         super(context);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -34,7 +34,7 @@ public class PickerDialog extends Dialog {
         }
 
         listView = findViewById(R.id.dialog_picker_list);
-        listView.setAdapter(new PickerDialogAdapter(context, options, checkedOptionId, optionsDialogListener));
+        listView.setAdapter(new PickerDialogAdapter(context, options, checkedOptionId, pickerDialogListener));
     }
 
     /**

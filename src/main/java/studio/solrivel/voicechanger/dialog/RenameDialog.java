@@ -10,12 +10,12 @@ import android.widget.EditText;
 import studio.solrivel.voicechanger.R;
 
 /**
- * Same flow as EnterTextDialog, used for renaming. The callback keeps the onCreateVoice name.
+ * Same flow as EnterTextDialog, used for renaming.
  */
 public class RenameDialog extends Dialog{
 
     public interface EnteredTextListener {
-        void onCreateVoice(String enteredText);
+        void onRename(String newName);
     }
 
     private EnteredTextListener enteredTextListener;
@@ -38,7 +38,7 @@ public class RenameDialog extends Dialog{
             if (newNameText.getText().toString().length() > 0) {
                 dismiss();
                 if (RenameDialog.this.enteredTextListener != null) {
-                    RenameDialog.this.enteredTextListener.onCreateVoice(newNameText.getText().toString());
+                    RenameDialog.this.enteredTextListener.onRename(newNameText.getText().toString());
                 }
             }
         });
